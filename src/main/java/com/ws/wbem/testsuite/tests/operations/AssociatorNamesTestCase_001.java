@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.logging.Level;
 
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
+import org.sentrysoftware.wbem.javax.cim.CIMInstance;
+import org.sentrysoftware.wbem.javax.cim.CIMObjectPath;
 
 /**
  * Runs associatorNames() on the input instance with no filters, then cross-checks the returned

@@ -8,8 +8,8 @@ import com.ws.wbem.testsuite.tests.TestCaseLibs;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
+import org.sentrysoftware.wbem.javax.cim.CIMInstance;
+import org.sentrysoftware.wbem.javax.cim.CIMObjectPath;
 
 public class GetInstanceTestCase_004 extends OperationSourceInstanceTestCase
 {

@@ -6,13 +6,13 @@ import com.ws.wave.testcase.TestCaseResult;
 import com.ws.wave.testcase.WAVEClient;
 import com.ws.wbem.testsuite.driver.TestCaseImpl;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMClassProperty;
-import javax.cim.CIMDataType;
-import javax.cim.CIMObjectPath;
-import javax.cim.CIMQualifier;
-import javax.wbem.CloseableIterator;
-import javax.wbem.WBEMException;
+import org.sentrysoftware.wbem.javax.cim.CIMClass;
+import org.sentrysoftware.wbem.javax.cim.CIMClassProperty;
+import org.sentrysoftware.wbem.javax.cim.CIMDataType;
+import org.sentrysoftware.wbem.javax.cim.CIMObjectPath;
+import org.sentrysoftware.wbem.javax.cim.CIMQualifier;
+import org.sentrysoftware.wbem.javax.wbem.CloseableIterator;
+import org.sentrysoftware.wbem.javax.wbem.WBEMException;
 
 /**
  * For every property with a non-null Override qualifier, the qualifier value must equal the
