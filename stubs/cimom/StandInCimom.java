@@ -128,8 +128,9 @@ public class StandInCimom
                     result.toArray(new CIMInstance[0]));
                 return;
             case "GetInstance":
-                if( find(oName) == null ) throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, oName.toString());
-                result.add(select(find(oName), aszProperties, szNamespace));
+                CIMInstance oFound = find(oName);
+                if( oFound == null ) throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, oName.toString());
+                result.add(select(oFound, aszProperties, szNamespace));
                 break;
             case "AssociatorNames":
                 result.addAll(associated(oName, params, szNamespace));
@@ -137,7 +138,8 @@ public class StandInCimom
             case "Associators":
                 for(CIMObjectPath oPath: associated(oName, params, szNamespace))
                 {
-                    if( find(oPath) != null ) result.add(select(find(oPath), aszProperties, szNamespace));
+                    CIMInstance oAssociated = find(oPath);
+                    if( oAssociated != null ) result.add(select(oAssociated, aszProperties, szNamespace));
                 }
                 CIMXMLBuilderImpl.createIRETURNVALUE_ASSOCIATORS(aDoc, aResponse, result.toArray(), null);
                 return;
