@@ -78,12 +78,13 @@ public class TestSuiteDriverTest
         assertTrue(ran(szOut, "WT_Element.Name=\"c\"", "FAIL: .*NOT_FOUND.*Result: FAIL"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void getInstanceTestCase()
     {
         String szOut = run(0, "WT_Element", "operations.GetInstanceTestCase_004");
         assertTrue(ran(szOut, "WT_Element.Name=\"a\"", "Result: PASS"));
         assertTrue(ran(szOut, "WT_Element.Name=\"c\"", "NAME is returned twice.*Result: FAIL"));
+        assertTrue(ran(run(0, "WT_Other", "operations.GetInstanceTestCase_004"), "WT_Other", "Result: FAIL"));
     }
 
     @Test

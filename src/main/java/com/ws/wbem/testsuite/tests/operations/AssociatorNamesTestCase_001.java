@@ -129,7 +129,7 @@ public class AssociatorNamesTestCase_001 extends OperationSourceInstanceTestCase
             // skipped and downgrades the step to PASS_WARNING instead of failing it.
             if( oIndexOP.getKeys().length == 0 && utils.classNotInRepository(oIndexOP) )
             {
-                String szWarningMessage = MessageFormat.format(this.mResourceBundleHandle.getString("RESULT_VERIFY_ASSOCIATORNAMES_FAIL"), oIndexOP.getObjectName());
+                String szWarningMessage = MessageFormat.format(this.mResourceBundleHandle.getString("RESULT_VERIFY_USING_ASSOCIATORNAMES_PASS_WARNING"), oIndexOP.getObjectName());
                 this.mLog.warning(szWarningMessage);
                 step.setResult(TestResult.PASS_WARNING);
                 continue;

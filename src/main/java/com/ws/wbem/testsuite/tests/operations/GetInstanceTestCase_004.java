@@ -40,10 +40,10 @@ public class GetInstanceTestCase_004 extends OperationSourceInstanceTestCase
         try
         {
             //============================================================= Get random propertyList
-            while( propertyList.size() < 1 )
+            while( propertyList.size() < 1 && input.getProperties().length > 0 )
             {
                 // Repeats until the random pick holds at least one name, so get(0) below has an
-                // element.
+                // element; an instance with no properties fails there.
                 propertyList = TestCaseLibs.getRandomProperties(input.getProperties());
             }
             // Appending the first name again creates the duplicate; for example, [A, B] becomes

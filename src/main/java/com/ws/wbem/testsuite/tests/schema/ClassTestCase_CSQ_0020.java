@@ -62,6 +62,9 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
             // An enumeration error counts as "not a subtype" rather than propagating.
             return false;
         }
+        finally {
+            if( coClasses != null ) coClasses.close();
+        }
         return bOperation;
     }
 
@@ -139,13 +142,12 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
                                 // 14 is the data type code treated as a reference here
                                 if(aProperty.getDataType().getType() == 14)
                                 {
-                                    // A reference mismatch is only logged, not thrown, so checking
-                                    // continues with the remaining qualifiers and properties.
+                                    // The reference class may be the parent's or a subclass of it.
                                     if(!isTypeOf(cimDataType.getRefClassName(),
                                         tResult2Prop.getDataType().getRefClassName(),
                                         this.mHandle))
                                     {
-                                        this.mLog.log(LogLevel.FAIL,
+                                        throw new WBEMException(4,
                                             "When using the " + aQualifier.getName() + " qualifier, " +
                                             "the name, data type or signature must not be modified.\n" +
                                             tResult.getName() + "." + aProperty.getName() +
