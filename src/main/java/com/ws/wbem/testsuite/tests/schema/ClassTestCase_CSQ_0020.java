@@ -78,7 +78,7 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
 
     }
 
-    public TestCaseResult run(Object anObject, CIMClass tResult2)
+    public TestCaseResult run(Object anObject, CIMClass aClass)
     {
         TestCaseResult tcResult = null;
 
@@ -86,18 +86,18 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
         {
             if(anObject instanceof CIMClass)
             {
-                CIMClass tResult = (CIMClass)anObject;
-                CIMClassProperty[] analProperties = tResult.getProperties();
+                CIMClass cimClass = (CIMClass)anObject;
+                CIMClassProperty[] properties = cimClass.getProperties();
 
-                this.mLog.fine("\tSTEP1:Get all properties (" + analProperties.length + ").");
+                this.mLog.fine("\tSTEP1:Get all properties (" + properties.length + ").");
 
-                for(CIMClassProperty aProperty: analProperties)
+                for(CIMClassProperty aProperty: properties)
                 {
-                    CIMQualifier[] analQualifiers = aProperty.getQualifiers();
+                    CIMQualifier[] qualifiers = aProperty.getQualifiers();
                     this.mLog.fine("\tSTEP2:See if the property \"" + aProperty.getName() +
                         "\" has the OVERRIDE qualifier.");
 
-                    for(CIMQualifier aQualifier: analQualifiers)
+                    for(CIMQualifier aQualifier: qualifiers)
                     {
                         if(aQualifier.getName().equalsIgnoreCase(OVERRIDE) &&
                             aQualifier.getValue() != null)
@@ -118,18 +118,18 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
                             }
                             // A class with no superclass skips the parent checks, so only the name
                             // rule applies to it.
-                            if(tResult.getSuperClassName() != null)
+                            if(cimClass.getSuperClassName() != null)
                             {
-                                CIMObjectPath tResultOP = new CIMObjectPath(null, null, null,
-                                    INTEROP, tResult.getSuperClassName(), null);
-                                CIMClass tResult2Props = (CIMClass)mHandle.getClass(tResultOP,
+                                CIMObjectPath superClassPath = new CIMObjectPath(null, null, null,
+                                    INTEROP, cimClass.getSuperClassName(), null);
+                                CIMClass superClass = mHandle.getClass(superClassPath,
                                     false, true, null);
-                                CIMClassProperty tResult2Prop =
-                                    tResult2Props.getProperty(aProperty.getName());
+                                CIMClassProperty superProperty =
+                                    superClass.getProperty(aProperty.getName());
                                 this.mLog.fine("\tSTEP4:Verify that the property exist in the superclass.");
                                 // The overridden property must exist in the superclass under the
                                 // same name.
-                                if(tResult2Prop == null)
+                                if(superProperty == null)
                                 {
                                     throw new WBEMException(4,
                                         "The property could not be found in the parent class!" +
@@ -144,30 +144,30 @@ public class ClassTestCase_CSQ_0020 extends TestCaseImpl
                                 {
                                     // The reference class may be the parent's or a subclass of it.
                                     if(!isTypeOf(cimDataType.getRefClassName(),
-                                        tResult2Prop.getDataType().getRefClassName(),
+                                        superProperty.getDataType().getRefClassName(),
                                         this.mHandle))
                                     {
                                         throw new WBEMException(4,
                                             "When using the " + aQualifier.getName() + " qualifier, " +
                                             "the name, data type or signature must not be modified.\n" +
-                                            tResult.getName() + "." + aProperty.getName() +
+                                            cimClass.getName() + "." + aProperty.getName() +
                                             " has datatype: " + aProperty.getDataType() + "\n" +
-                                            tResult2Props.getName() + "." + tResult2Prop.getName() +
-                                            " has datatype: " + tResult2Prop.getDataType() +
+                                            superClass.getName() + "." + superProperty.getName() +
+                                            " has datatype: " + superProperty.getDataType() +
                                             "\n This is not the same class or a subclass of the parent.");
                                     }
                                 }
-                                else if(!cimDataType.equals(tResult2Prop.getDataType()))
+                                else if(!cimDataType.equals(superProperty.getDataType()))
                                 {
                                     // Non-reference types must be exactly equal; there is no
                                     // subtype allowance.
                                     throw new WBEMException(4,
                                         "When using the " + aQualifier.getName() + " qualifier, " +
                                         "the name, data type or signature must not be modified.\n" +
-                                        tResult.getName() + "." + aProperty.getName() +
+                                        cimClass.getName() + "." + aProperty.getName() +
                                         " has datatype: " + aProperty.getDataType() + "\n" +
-                                        tResult2Props.getName() + "." + tResult2Prop.getName() +
-                                        " has datatype: " + tResult2Prop.getDataType());
+                                        superClass.getName() + "." + superProperty.getName() +
+                                        " has datatype: " + superProperty.getDataType());
                                 }
                             }
                         }
