@@ -70,7 +70,7 @@ public class AssociatorNamesTestCase_001 extends OperationSourceInstanceTestCase
                 verifyWithAssociatorNames(tcResult, utils, input, instances);
                 // Verify referenced instances by calling getInstance() each objectaths returned from
                 // the associatorNames() method and check for valid keybindings
-                String[] iLocalPropertyNamesRDM = null;
+                String[] propertyNames = null;
                 Iterator<CIMObjectPath> colObjectPaths = instances.iterator();
                 CIMObjectPath oObjectPath = null;
 
@@ -81,7 +81,7 @@ public class AssociatorNamesTestCase_001 extends OperationSourceInstanceTestCase
                     // EXECUTE GETINSTANCE USING OBJECTPATH FROM ASSOCIATORNAMES()
                     // -----------------------------------------------------------------------
                     utils.stepVerifyObjectPathWithGetInstance(
-                        tcResult, oObjectPath, iLocalPropertyNamesRDM, this.mClass, EXPECTED_EXCEPTION);
+                        tcResult, oObjectPath, propertyNames, this.mClass, EXPECTED_EXCEPTION);
                     // CHECK RETURN INSTANCE WITH THE OBJECTPATH USED
                     // -----------------------------------------------------------------------
                     utils.stepVerifyValidObjectPathValues(tcResult, oObjectPath);
@@ -181,12 +181,12 @@ public class AssociatorNamesTestCase_001 extends OperationSourceInstanceTestCase
         String szResultMessage = "";
         TestResult stepResult = TestResult.FAIL;
 
-        String[] iLocalPropertyNamesRDM = null;
+        String[] propertyNames = null;
 
         // Set to PASS before the call so that a FAIL afterwards can only come from
         // performAssociators.
         step.setResult(TestResult.PASS);
-        ArrayList<CIMInstance> coInstances = utils.performAssociators(step, input.getObjectPath(), ASSOC_CLASS, RESULT_CLASS, ROLE, RESULT_ROLE, iLocalPropertyNamesRDM, this.mClass, EXPECTED_EXCEPTION);
+        ArrayList<CIMInstance> coInstances = utils.performAssociators(step, input.getObjectPath(), ASSOC_CLASS, RESULT_CLASS, ROLE, RESULT_ROLE, propertyNames, this.mClass, EXPECTED_EXCEPTION);
         if( step.getResult() == TestResult.FAIL )
         {
             szResultMessage = MessageFormat.format(this.mResourceBundleHandle.getString("RESULT_VERIFY_ASSOCIATORS_FAIL"), TestCaseLibs.arrayToString(coInstances));

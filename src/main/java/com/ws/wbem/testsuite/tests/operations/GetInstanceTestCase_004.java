@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 import org.sentrysoftware.wbem.javax.cim.CIMInstance;
-import org.sentrysoftware.wbem.javax.cim.CIMObjectPath;
 
 public class GetInstanceTestCase_004 extends OperationSourceInstanceTestCase
 {
@@ -50,13 +49,12 @@ public class GetInstanceTestCase_004 extends OperationSourceInstanceTestCase
             // [A, B, A].
             propertyList.add(propertyList.get(0));
 
-            String[] iLocalPropertyNamesRDM = new String[propertyList.size()];
-            propertyList.toArray(iLocalPropertyNamesRDM);
+            String[] propertyNames = new String[propertyList.size()];
+            propertyList.toArray(propertyNames);
             //============================================================= Call getInstance() method
-            CIMObjectPath iLocalObjectPathMS = input.getObjectPath();
             OperationsUtils utils = new OperationsUtils(this.mHandle, this.mLog);
             CIMInstance newInstance = utils.stepVerifyGetInstance(
-                tcResult, iLocalObjectPathMS, iLocalPropertyNamesRDM, this.mClass,
+                tcResult, input.getObjectPath(), propertyNames, this.mClass,
                 0);
             // The duplicate check runs only when getInstance() returned an instance.
             if( newInstance != null )
