@@ -5,6 +5,7 @@ import com.ws.wave.testcase.TestCaseResult;
 import com.ws.wave.testcase.TestCaseStep;
 import com.ws.wave.testcase.WAVEClient;
 import com.ws.wbem.testsuite.tests.operations.OperationSourceInstanceTestCase;
+import com.ws.wbem.testsuite.tests.operations.OperationsUtils;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class TestSuiteDriver
                     objects.add(oClass);
                     coObjects = oClient.enumerateClasses(oPath, true, false, true);
                 }
-                while( coObjects.hasNext() ) objects.add(coObjects.next());
+                objects.addAll(OperationsUtils.toList(coObjects));
                 for(Object oObject: objects)
                 {
                     out.println(oTest.getID() + " on " + (oObject instanceof CIMInstance ?

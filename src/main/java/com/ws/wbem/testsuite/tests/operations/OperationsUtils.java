@@ -211,7 +211,7 @@ public class OperationsUtils
         return aDefault;
     }
 
-    private static <T> ArrayList<T> toList(CloseableIterator<T> anIterator)
+    public static <T> ArrayList<T> toList(CloseableIterator<T> anIterator)
     {
         ArrayList<T> list = new ArrayList<T>();
         while( anIterator.hasNext() ) list.add(anIterator.next());
