@@ -1,6 +1,7 @@
 package com.ws.wbem.testsuite.tests;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
@@ -17,7 +18,7 @@ public class TestCaseLibs
     }
 
     /** Host and namespace aside. */
-    public static boolean isObjectPathExist(CIMObjectPath aPath, ArrayList<CIMObjectPath> aList)
+    public static boolean isObjectPathExist(CIMObjectPath aPath, List<CIMObjectPath> aList)
     {
         for(CIMObjectPath oPath: aList)
         {

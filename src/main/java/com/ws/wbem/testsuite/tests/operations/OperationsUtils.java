@@ -82,7 +82,7 @@ public class OperationsUtils
             CIMObjectPath oPath = paths.get(i);
             if( oPath.getObjectName() == null || oPath.getObjectName().isEmpty() )
                 szFailure = "The path names no class: " + oPath;
-            else if( TestCaseLibs.isObjectPathExist(oPath, new ArrayList<CIMObjectPath>(paths.subList(0, i))) )
+            else if( TestCaseLibs.isObjectPathExist(oPath, paths.subList(0, i)) )
                 szFailure = "The path is returned twice: " + oPath;
         }
         endStep(tcResult, step, szFailure, "Each path names a class and comes once.");
